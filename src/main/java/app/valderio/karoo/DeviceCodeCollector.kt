@@ -1,0 +1,15 @@
+package app.valderio.karoo
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+private class DeviceCodeCollector(
+    private val deviceCodeDelegate: MutableState<String?>
+) : FlowCollector<String?> {
+    /**
+     * A null emission is stored as-is, clearing any earlier code shown.
+     */
+    override suspend fun emit(value: String?) {
+        deviceCodeDelegate.value = value
+    }
+}

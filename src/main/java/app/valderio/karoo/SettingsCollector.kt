@@ -1,0 +1,16 @@
+package app.valderio.karoo
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Mirrors each emitted settings value into Compose state, so readers of it recompose; the latest
+ * emission wins.
+ */
+private class SettingsCollector(
+    private val settingsDelegate: MutableState<ValdeRioSettings>
+) : FlowCollector<ValdeRioSettings> {
+    override suspend fun emit(value: ValdeRioSettings) {
+        settingsDelegate.value = value
+    }
+}

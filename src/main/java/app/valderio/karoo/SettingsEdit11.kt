@@ -1,0 +1,20 @@
+package app.valderio.karoo
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class SettingsEdit11(
+    private val settingsDelegate: MutableState<ValdeRioSettings>,
+    private val scope: CoroutineScope,
+    private val activity: MainActivity
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        // toInt throws NumberFormatException on empty or non-numeric text, before anything is
+        // saved or changed.
+        val s = settingsDelegate.value.copy(coursePointLeadMetres = value.toInt())
+        // The save is handed the new snapshot s and is not awaited, so state updates immediately.
+        scope.launch { saveSettings(activity, s) }
+        settingsDelegate.value = s
+    }
+}

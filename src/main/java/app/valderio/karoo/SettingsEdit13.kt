@@ -1,0 +1,18 @@
+package app.valderio.karoo
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class SettingsEdit13(
+    private val settingsDelegate: MutableState<ValdeRioSettings>,
+    private val scope: CoroutineScope,
+    private val activity: MainActivity
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        // Empty or non-integer text throws here, leaving both stored and shown settings unchanged.
+        val s = settingsDelegate.value.copy(threeMonthDays = value.toInt())
+        scope.launch { saveSettings(activity, s) }
+        settingsDelegate.value = s
+    }
+}

@@ -1,0 +1,21 @@
+package app.valderio.karoo
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class SettingsEdit15(
+    private val settingsDelegate: MutableState<ValdeRioSettings>,
+    private val scope: CoroutineScope,
+    private val activity: MainActivity
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        // Input outside Int range, blank or non-numeric throws before saving.
+        val s = settingsDelegate.value.copy(
+            radarRangeMetres = value.toInt()
+        )
+        // The launched save writes this snapshot s, not a later re-read of the state.
+        scope.launch { saveSettings(activity, s) }
+        settingsDelegate.value = s
+    }
+}

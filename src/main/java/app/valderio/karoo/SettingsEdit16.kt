@@ -1,0 +1,21 @@
+package app.valderio.karoo
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class SettingsEdit16(
+    private val settingsDelegate: MutableState<ValdeRioSettings>,
+    private val scope: CoroutineScope,
+    private val activity: MainActivity
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        // toFloat accepts forms such as "1e2", "NaN" and "Infinity"; other text throws before any
+        // save.
+        val s = settingsDelegate.value.copy(
+            arrowGain = value.toFloat()
+        )
+        scope.launch { saveSettings(activity, s) }
+        settingsDelegate.value = s
+    }
+}

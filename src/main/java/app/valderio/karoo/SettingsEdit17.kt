@@ -1,0 +1,20 @@
+package app.valderio.karoo
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class SettingsEdit17(
+    private val settingsDelegate: MutableState<ValdeRioSettings>,
+    private val scope: CoroutineScope,
+    private val activity: MainActivity
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        // Text is stored unvalidated; an empty string is kept as given.
+        val s = settingsDelegate.value.copy(
+            stravaWebhookUrl = value
+        )
+        scope.launch { saveSettings(activity, s) }
+        settingsDelegate.value = s
+    }
+}

@@ -1,0 +1,20 @@
+package app.valderio.karoo
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class SettingsEdit18(
+    private val settingsDelegate: MutableState<ValdeRioSettings>,
+    private val scope: CoroutineScope,
+    private val activity: MainActivity
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        // Stored as raw text with no numeric parsing, so this edit never throws on bad input.
+        val s = settingsDelegate.value.copy(
+            treeCanopyMetres = value,
+        )
+        scope.launch { saveSettings(activity, s) }
+        settingsDelegate.value = s
+    }
+}

@@ -1,0 +1,20 @@
+package app.valderio.karoo
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * === Overview ===
+ *
+ * This Flow Collector implementation always stores the latest emitted non-null Int into the `_paymentTypeFlow` [MutableStateFlow] in [ValdeRioExtension].
+ */
+internal class ValdeRioExtensionOnCreate3Collector(
+    private val extension: ValdeRioExtension,
+) : FlowCollector<Int?> {
+
+    /**
+     * Null values are dropped, so the flow keeps its previous value instead of being reset.
+     */
+    override suspend fun emit(value: Int?) {
+        value?.also { extension._paymentTypeFlow.value = it }
+    }
+}

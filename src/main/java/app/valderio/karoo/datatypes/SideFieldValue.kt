@@ -1,0 +1,11 @@
+package app.valderio.karoo.datatypes
+
+/**
+ * Equality compares all four fields, customColor included, even when left null.
+ */
+private data class SideFieldValue(
+    val label: String,
+    val value: String,
+    val suffix: String = "",
+    val customColor: Int? = null
+)

@@ -1,0 +1,62 @@
+package io.hammerhead.karooext.internal;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import app.function.NoArgFunction;
+import H2.a_2;
+import io.hammerhead.karooext.aidl.IHandler;
+
+import x1.b_2;
+
+public final class CreatedEmitter implements Emitter {
+
+  private NoArgFunction cancellable;
+  final IHandler handler;
+  final String packageName;
+
+  public CreatedEmitter(IHandler handler, String packageName) {
+    this.handler = handler;
+    this.packageName = packageName;
+  }
+
+  @Override
+  public void onNext(Object value) {
+    new Bundle();
+    a_2 jsonComponent = EmitterKt.getDefaultJson().b;
+    b_2.m3();
+    throw null;
+  }
+
+  @Override
+  public void onComplete() throws RemoteException {
+    this.handler.onComplete();
+  }
+
+  @Override
+  public void onError(Throwable throwable) throws RemoteException {
+    b_2.Q0(throwable, "t");
+
+    // Only the message is sent, which may be null; the exception type and stack trace are lost.
+    handler.onError(throwable.getMessage());
+  }
+
+  @Override
+  public void setCancellable(NoArgFunction cancellable) {
+    b_2.Q0(cancellable, "cancellable");
+    // A later call replaces the earlier handler; only the latest one runs on cancel.
+    this.cancellable = cancellable;
+  }
+
+  @Override
+  public void cancel() {
+    // Read into a local so the null check and the call use the same reference even if
+    // setCancellable runs meanwhile.
+    NoArgFunction cancellable = this.cancellable;
+    // Calling cancel before setCancellable does nothing.
+    if (cancellable != null) {
+      cancellable.invoke();
+    }
+  }
+
+}

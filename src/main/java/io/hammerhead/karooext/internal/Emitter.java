@@ -1,0 +1,65 @@
+package io.hammerhead.karooext.internal;
+
+import android.os.RemoteException;
+
+import app.function.NoArgFunction;
+import io.hammerhead.karooext.aidl.IHandler;
+
+import x1.b_2;
+
+/**
+ * Simple callback pattern for emitting values from an extension to the Karoo.
+ */
+public interface Emitter<T> {
+
+  /**
+   * Lets callers reach create through the interface name, like a static factory.
+   */
+  final Emitter.Companion Companion = Emitter.Companion.INSTANCE;
+
+  /**
+   * Emit [value].
+   */
+  void onNext(T value);
+
+  /**
+   * Called when there are no more values to emit.
+   */
+  void onComplete() throws RemoteException;
+
+
+  /**
+   * Called when an error occurs while processing.
+   */
+  void onError(Throwable t) throws RemoteException;
+
+  /**
+   * Configure cancellation handling.
+   */
+  void setCancellable(NoArgFunction cancellable);
+
+  /**
+   * Triggers cancellation handlers.
+   */
+  void cancel();
+
+  public static final class Companion {
+    /**
+     * The only instance; the private constructor keeps others from being made.
+     */
+    static final Emitter.Companion INSTANCE = new Emitter.Companion();
+
+    private Companion() {
+    }
+
+    /**
+     * Both packageName and handler must be given; neither is optional.
+     */
+    public final <T> Emitter<T> create(String packageName, IHandler handler) {
+      b_2.Q0(packageName, "packageName");
+      b_2.Q0(handler, "handler");
+      b_2.m3();
+      throw null;
+    }
+  }
+}
