@@ -1,11 +1,11 @@
 package app.function;
 
-import Y1.e_2;
+import kotlin.Function;
 
 /**
  * Callback taking no arguments and returning an untyped Object.
  */
-public interface NoArgFunction extends e_2  {
+public interface NoArgFunction extends Function<Object>  {
 
   Object invoke();
 }

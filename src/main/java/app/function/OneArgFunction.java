@@ -1,11 +1,11 @@
 package app.function;
 
-import Y1.e_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Callback taking one argument and returning an untyped Object.
  */
-public interface OneArgFunction extends e_2  {
+public interface OneArgFunction extends Function1  {
 
   Object invoke(Object obj);
 }

@@ -1,10 +1,10 @@
 package app.function;
 
-import Y1.e_2;
+import kotlin.Function;
 
 /**
  * Declares no methods of its own; it only tags implementing types.
  */
-public interface SuspendFunctionTwoMarker extends e_2 {
+public interface SuspendFunctionTwoMarker extends Function<Object> {
 
 }

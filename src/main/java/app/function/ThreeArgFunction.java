@@ -1,11 +1,11 @@
 package app.function;
 
-import Y1.e_2;
+import kotlin.Function;
 
 /**
  * Callback taking three arguments and returning an untyped Object.
  */
-public interface ThreeArgFunction extends e_2 {
+public interface ThreeArgFunction extends Function<Object> {
 
   Object invoke(Object p0, Object p1, Object p2);
 }

@@ -1,11 +1,11 @@
 package app.function;
 
-import Y1.e_2;
+import kotlin.Function;
 
 /**
  * Callback taking two arguments and returning an untyped Object.
  */
-public interface TwoArgFunction extends e_2 {
+public interface TwoArgFunction extends Function<Object> {
 
   Object invoke(Object p0, Object p1);
 }

@@ -14,16 +14,15 @@ internal class FetchWeatherBlock(
      */
     suspend operator fun invoke() =
         extension.client.fetch(
-            karooSystem      = extension.karooSystem,
-            lat              = lat,
-            lon              = lon,
-            quintant         = quint,
-            deviceModel      = extension.deviceModel,
-            settings         = settings,
-            viewSize         = extension.currentViewSize,
-            battery          = battery,
-            windHistoryJson  = extension.windHistory.ifEmpty { null },
-            currentTempUnits = extension._tempUnitsFlow.value,
-            paymentType      = extension._paymentTypeFlow.value,
+            service           = extension.karooSystem,
+            lat               = lat,
+            lon               = lon,
+            appId             = quint,
+            deviceId          = extension.deviceModel,
+            settings          = settings,
+            radarSize         = extension.currentViewSize,
+            track             = extension.windHistory.ifEmpty { null },
+            tempUnits         = extension._tempUnitsFlow.value,
+            radarFeatureLevel = extension._paymentTypeFlow.value,
         )
 }

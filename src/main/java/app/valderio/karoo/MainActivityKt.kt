@@ -21,7 +21,7 @@ internal fun DropdownSetting(
     options: List<String>,
     labels: List<String>,
     selected: String,
-    onSelect: (String) -> Unit
+    onSelected: (String) -> Unit
 ) {
     // Open state survives recomposition and starts closed; choosing an item or dismissing closes
     // it.
@@ -47,7 +47,7 @@ internal fun DropdownSetting(
                     DropdownMenuItem(
                         text = { Text(optionLabel) },
                         onClick = {
-                            onSelect(value)
+                            onSelected(value)
                             expanded = false
                         }
                     )

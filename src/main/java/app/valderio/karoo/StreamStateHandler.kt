@@ -4,7 +4,7 @@ import io.hammerhead.karooext.models.OnStreamState
 import io.hammerhead.karooext.models.StreamState
 import kotlinx.coroutines.flow.update
 
-private class StreamStateHandler(
+internal class StreamStateHandler(
     private val extension: ValdeRioExtension,
     private val typeId: String
 ) : Function1<OnStreamState, Unit> {

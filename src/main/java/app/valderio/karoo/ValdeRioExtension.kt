@@ -12,7 +12,6 @@ import io.hammerhead.karooext.extension.KarooExtension
 import io.hammerhead.karooext.models.OnLocationChanged
 import io.hammerhead.karooext.models.OnStreamState
 import io.hammerhead.karooext.models.RideState
-import io.hammerhead.karooext.models.StreamState
 import io.hammerhead.karooext.models.UserProfile
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -68,7 +67,7 @@ class ValdeRioExtension : KarooExtension("karoo-valderio", "K:1.0.1") {
      * SupervisorJob keeps a failing fetch from cancelling the long-running collectors that share
      * this scope.
      */
-    private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     internal val client = ValdeRioClient()
 
     internal var deviceModel = "karoo"
@@ -79,13 +78,13 @@ class ValdeRioExtension : KarooExtension("karoo-valderio", "K:1.0.1") {
     private val _weatherFlow    = MutableStateFlow<WeatherResponse?>(null)
     val weatherFlow:            StateFlow<WeatherResponse?> = _weatherFlow.asStateFlow()
 
-    private val _headingFlow    = MutableStateFlow(0f)
+    internal val _headingFlow    = MutableStateFlow(0f)
     val headingFlow:            StateFlow<Float>       = _headingFlow.asStateFlow()
 
     private val _connectionStateFlow = MutableStateFlow(ConnectionState.CONNECTED)
     val connectionStateFlow:    StateFlow<ConnectionState> = _connectionStateFlow.asStateFlow()
 
-    private val _pausedFlow     = MutableStateFlow(false)
+    internal val _pausedFlow     = MutableStateFlow(false)
     val pausedFlow:             StateFlow<Boolean>     = _pausedFlow.asStateFlow()
 
     @Volatile private var lastFetchFailed = false
@@ -93,28 +92,28 @@ class ValdeRioExtension : KarooExtension("karoo-valderio", "K:1.0.1") {
     @Volatile var apiUpdateIntervalSecs: Int? = null
         private set
 
-    private val _hasLocationFlow  = MutableStateFlow(false)
+    internal val _hasLocationFlow  = MutableStateFlow(false)
     val hasLocationFlow:          StateFlow<Boolean>     = _hasLocationFlow.asStateFlow()
 
-    private val _radarBitmapFlow  = MutableStateFlow<android.graphics.Bitmap?>(null)
+    internal val _radarBitmapFlow  = MutableStateFlow<android.graphics.Bitmap?>(null)
     val radarBitmapFlow:          StateFlow<android.graphics.Bitmap?> = _radarBitmapFlow.asStateFlow()
 
-    private val _deviceDataFlow   = MutableStateFlow<Map<String, Double>>(emptyMap())
-    val deviceDataFlow:           StateFlow<Map<String, Double>> = _deviceDataFlow.asStateFlow()
+    internal val _deviceDataFlow   = MutableStateFlow<Map<String, Double?>>(emptyMap())
+    val deviceDataFlow:           StateFlow<Map<String, Double?>> = _deviceDataFlow.asStateFlow()
 
     private val _fetchingFlow     = MutableStateFlow(false)
     val fetchingFlow:             StateFlow<Boolean>     = _fetchingFlow.asStateFlow()
 
-    private val _tempUnitsFlow    = MutableStateFlow("C")
+    internal val _tempUnitsFlow    = MutableStateFlow("C")
     val tempUnitsFlow:            StateFlow<String>      = _tempUnitsFlow.asStateFlow()
 
-    private val _paymentTypeFlow   = MutableStateFlow<Int?>(null)
+    internal val _paymentTypeFlow   = MutableStateFlow<Int?>(null)
     val paymentTypeFlow:           StateFlow<Int?>        = _paymentTypeFlow.asStateFlow()
 
     // Tracks the last forcedAlert we handled.
     @Volatile private var lastSeenForcedAlert: String? = null
 
-    private val _forcedAlertFlow  = MutableStateFlow<String?>(null)
+    internal val _forcedAlertFlow  = MutableStateFlow<String?>(null)
     val forcedAlertFlow:          StateFlow<String?>     = _forcedAlertFlow.asStateFlow()
 
     private val activeViewSizes = ConcurrentHashMap<String, Pair<Int, Int>>()
@@ -143,7 +142,7 @@ class ValdeRioExtension : KarooExtension("karoo-valderio", "K:1.0.1") {
         get() = activeViewSizes.values.maxByOrNull { it.first * it.second }
 
     @Volatile var currentSettings: ValdeRioSettings? = null
-        private set
+        internal set
     @Volatile var lastFetchTimeMs = 0L
         private set
     private var locationConsumerId: String? = null
@@ -194,14 +193,8 @@ class ValdeRioExtension : KarooExtension("karoo-valderio", "K:1.0.1") {
                     _pausedFlow.value = state is RideState.Paused
                 }
                 for (typeId in DEVICE_TYPE_IDS) {
-                    val consumerId = karooSystem.addConsumer(OnStreamState.StartStreaming(typeId)) { event: OnStreamState ->
-                        val value = (event.state as? StreamState.Streaming)?.dataPoint?.singleValue
-                        if (value != null) {
-                            // Each update publishes a new map, and only the latest value per type
-                            // id is kept.
-                            _deviceDataFlow.value = _deviceDataFlow.value + (typeId to value)
-                        }
-                    }
+                    // Each update publishes a new map, and only the latest value per type id is kept.
+                    val consumerId = karooSystem.addConsumer(OnStreamState.StartStreaming(typeId), onEvent = StreamStateHandler(this@ValdeRioExtension, typeId))
                     deviceConsumerIds.add(consumerId)
                 }
                 karooSystem.addConsumer { profile: UserProfile ->
@@ -303,7 +296,7 @@ class ValdeRioExtension : KarooExtension("karoo-valderio", "K:1.0.1") {
             lastFetchTimeMs = System.currentTimeMillis()  // set before await so shouldFetch() can't re-trigger
 
             val (weather, result) = withContext(Dispatchers.IO) {
-                client.fetch(lat, lon, quint, settings, battery, deviceModel, currentViewSize)
+                FetchWeatherBlock(this@ValdeRioExtension, lat, lon, quint, settings, battery)()
             }
 
             // NO_PHONE and NO_INTERNET return early and keep the previous weather. Any other

@@ -23,6 +23,19 @@ data class ValdeRioSettings(
     val radarColor: Int = 7,
     val showForecast: Boolean = false,
     val sideFieldFontScale: Float = 1f,
+    val alias: String = "",
+    val enabled: Boolean = false,
+    val host: String = "",
+    val interval: Int = 0,
+    val label: String = "",
+    val nickname: String = "",
+    val port: Int = 0,
+    val coursePointLeadMetres: Int = 0,
+    val threeMonthDays: Int = 0,
+    val radarRangeMetres: Int = 0,
+    val arrowGain: Float = 0f,
+    val stravaWebhookUrl: String = "",
+    val treeCanopyMetres: String = "",
 ) {
     /**
      * Each value list pairs by index with its labels list, so both must keep the same length and

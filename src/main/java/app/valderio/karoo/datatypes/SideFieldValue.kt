@@ -3,7 +3,7 @@ package app.valderio.karoo.datatypes
 /**
  * Equality compares all four fields, customColor included, even when left null.
  */
-private data class SideFieldValue(
+internal data class SideFieldValue(
     val label: String,
     val value: String,
     val suffix: String = "",

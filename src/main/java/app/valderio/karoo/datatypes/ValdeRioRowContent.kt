@@ -3,6 +3,7 @@ package app.valderio.karoo.datatypes
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.glance.BitmapImageProvider
@@ -27,7 +28,6 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import app.valderio.karoo.ValdeRioSettings
 import app.valderio.karoo.api.WeatherResponse
-import b0.u_2
 
 /**
  * Lays out one wind field row. Sizes come in pairs: px values size the bitmaps and dp values size
@@ -111,14 +111,14 @@ internal class ValdeRioRowContent(
                 ) {
                     // Arguments are positional and must follow this callee's parameter order. The
                     // inset, side fields and textArea sizes are not passed here.
-                    ValdeRioVerticalContent(
-                        arrowBitmap, fetching, showIcon, arrowSizeDp, hasForecast,
+                    ValdeRioRowsContent(
+                        arrowBitmap, fetching, showIcon, arrowSizeDp.dp, hasForecast,
                         forecastIconId, darkText, context, forecastText,
-                        forecastColumnWidthPx, arrowSizePx, density, forecastColumnWidthDp,
-                        hasData, windSpeed, windSpeedFontSp, windSpeedWidthDp, settings,
-                        weather, unitsDirWidthPx, unitsDirBitmapHeightPx, unitsDirWidthDp,
-                        unitsDirBitmapHeightDp,
-                    )
+                        forecastColumnWidthPx, arrowSizePx, density, forecastColumnWidthDp.dp,
+                        hasData, windSpeed, windSpeedFontSp, windSpeedWidthDp.dp, settings,
+                        weather, unitsDirWidthPx, unitsDirBitmapHeightPx, unitsDirWidthDp.dp,
+                        unitsDirBitmapHeightDp.dp,
+                    )(this)
 
                 }
             } else {
@@ -164,7 +164,7 @@ internal class ValdeRioRowContent(
                             if (hasData) "%.0f".format(windSpeed) else "00"
                         // darkText also goes into the bitmap builders, so the text and bitmap
                         // colours follow the same flag.
-                        val speedColor = if (darkText) u_2.b else u_2.c
+                        val speedColor = if (darkText) Color.Black else Color.White
                         val speedTextStyle = TextStyle(
                             color = ColorProvider(speedColor),
                             fontSize = windSpeedFontSp,

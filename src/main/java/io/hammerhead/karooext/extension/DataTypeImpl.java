@@ -8,7 +8,7 @@ import io.hammerhead.karooext.models.DataType;
 import io.hammerhead.karooext.models.StreamState;
 import io.hammerhead.karooext.models.ViewConfig;
 
-import x1.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base class for implementing data types which supply data to the Karoo
@@ -23,8 +23,8 @@ public abstract class DataTypeImpl {
      * Both ids are set once here and cannot change for the object's lifetime.
      */
     public DataTypeImpl(String extension, String typeId) {
-        b_2.Q0(extension, "extension");
-        b_2.Q0(typeId, "typeId");
+        Intrinsics.checkNotNullParameter(extension, "extension");
+        Intrinsics.checkNotNullParameter(typeId, "typeId");
         this.extension = extension;
         this.typeId = typeId;
     }
@@ -38,16 +38,16 @@ public abstract class DataTypeImpl {
      * The base version does nothing with its arguments; override to supply a view.
      */
     public void startView(Context context, ViewConfig config, ViewEmitter emitter) {
-        b_2.Q0(context, "context");
-        b_2.Q0(config, "config");
-        b_2.Q0(emitter, "emitter");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(config, "config");
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
     }
 
     /**
      * The base version emits nothing; override to push stream states.
      */
     public void startStream(Emitter<StreamState> emitter) {
-        b_2.Q0(emitter, "emitter");
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
     }
 
     public final String getExtension() {

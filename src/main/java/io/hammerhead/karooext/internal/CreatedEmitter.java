@@ -4,10 +4,9 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import app.function.NoArgFunction;
-import H2.a_2;
 import io.hammerhead.karooext.aidl.IHandler;
 
-import x1.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CreatedEmitter implements Emitter {
 
@@ -22,10 +21,7 @@ public final class CreatedEmitter implements Emitter {
 
   @Override
   public void onNext(Object value) {
-    new Bundle();
-    a_2 jsonComponent = EmitterKt.getDefaultJson().b;
-    b_2.m3();
-    throw null;
+    this.handler.onNext(EmitterKt.bundleWithSerializable(value, packageName));
   }
 
   @Override
@@ -35,7 +31,7 @@ public final class CreatedEmitter implements Emitter {
 
   @Override
   public void onError(Throwable throwable) throws RemoteException {
-    b_2.Q0(throwable, "t");
+    Intrinsics.checkNotNullParameter(throwable, "t");
 
     // Only the message is sent, which may be null; the exception type and stack trace are lost.
     handler.onError(throwable.getMessage());
@@ -43,7 +39,7 @@ public final class CreatedEmitter implements Emitter {
 
   @Override
   public void setCancellable(NoArgFunction cancellable) {
-    b_2.Q0(cancellable, "cancellable");
+    Intrinsics.checkNotNullParameter(cancellable, "cancellable");
     // A later call replaces the earlier handler; only the latest one runs on cancel.
     this.cancellable = cancellable;
   }

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import app.function.NoArgFunction;
 import io.hammerhead.karooext.aidl.IHandler;
 
-import x1.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Simple callback pattern for emitting values from an extension to the Karoo.
@@ -56,10 +56,9 @@ public interface Emitter<T> {
      * Both packageName and handler must be given; neither is optional.
      */
     public final <T> Emitter<T> create(String packageName, IHandler handler) {
-      b_2.Q0(packageName, "packageName");
-      b_2.Q0(handler, "handler");
-      b_2.m3();
-      throw null;
+      Intrinsics.checkNotNullParameter(packageName, "packageName");
+      Intrinsics.checkNotNullParameter(handler, "handler");
+      return new CreatedEmitter(handler, packageName);
     }
   }
 }

@@ -1,6 +1,6 @@
 package io.hammerhead.karooext.internal;
 
-import F2.h_2;
+import kotlinx.serialization.json.JsonBuilder;
 
 import app.function.OneArgFunction;
 
@@ -8,6 +8,6 @@ public final class JsonConfigurator implements OneArgFunction  {
   @Override
   public final Object invoke(Object param) {
     // Casts the argument to the builder type and delegates to EmitterKt.
-    return EmitterKt.configureDefaultJson((h_2)param);
+    return EmitterKt.configureDefaultJson((JsonBuilder)param);
   }
 }

@@ -2,14 +2,14 @@ package io.hammerhead.karooext.internal;
 
 import io.hammerhead.karooext.aidl.IKarooSystem;
 
-import x1.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class KarooSystemListener {
 
   private final String id;
 
   public KarooSystemListener(String id) {
-    b_2.Q0(id, "id");
+    Intrinsics.checkNotNullParameter(id, "id");
 
     this.id = id;
   }

@@ -1,0 +1,3 @@
+package app.valderio.karoo
+
+enum class ConnectionState { CONNECTED, NO_PHONE, NO_INTERNET }

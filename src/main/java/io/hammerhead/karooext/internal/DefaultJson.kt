@@ -1,0 +1,6 @@
+package io.hammerhead.karooext.internal
+
+import kotlinx.serialization.json.Json
+
+val defaultJson: Json
+    get() = EmitterKt.getDefaultJson()
