@@ -12,7 +12,6 @@ import io.hammerhead.karooext.extension.KarooExtension
 import io.hammerhead.karooext.models.OnLocationChanged
 import io.hammerhead.karooext.models.OnStreamState
 import io.hammerhead.karooext.models.RideState
-import io.hammerhead.karooext.models.UserProfile
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -197,10 +196,7 @@ class ValdeRioExtension : KarooExtension("karoo-valderio", "K:1.0.1") {
                     val consumerId = karooSystem.addConsumer(OnStreamState.StartStreaming(typeId), onEvent = StreamStateHandler(this@ValdeRioExtension, typeId))
                     deviceConsumerIds.add(consumerId)
                 }
-                karooSystem.addConsumer { profile: UserProfile ->
-                    _tempUnitsFlow.value =
-                        if (profile.preferredUnit.temperature == UserProfile.PreferredUnit.UnitType.IMPERIAL) "F" else "C"
-                }
+                karooSystem.addConsumer(onEvent = UserProfileHandler(this@ValdeRioExtension))
             }
         }
 
@@ -254,8 +250,12 @@ class ValdeRioExtension : KarooExtension("karoo-valderio", "K:1.0.1") {
                 val radarPath = weather?.radarPath
                 // The bitmap is dropped only when the path is null. A new non-null path leaves the
                 // old bitmap in place.
-                if (radarPath == null) _radarBitmapFlow.value = null
-                lastRadarPath = radarPath
+                if (radarPath == null) {
+                    _radarBitmapFlow.value = null
+                    lastRadarPath = null
+                }
+                // Fetches, stamps and publishes the radar image of a new path.
+                ValdeRioExtensionOnCreate5Collector(this@ValdeRioExtension).emit(weather)
             }
         }
     }
@@ -341,7 +341,10 @@ class ValdeRioExtension : KarooExtension("karoo-valderio", "K:1.0.1") {
                 if (alert != null && alert != lastSeenForcedAlert) {
                     lastSeenForcedAlert = alert
                     _forcedAlertFlow.value = alert
-                    serviceScope.launch { Log.i(TAG, "Forced alert: $alert") }
+                    serviceScope.launch {
+                        Log.i(TAG, "Forced alert: $alert")
+                        FetchWeatherDelayBlock(this@ValdeRioExtension, alert)()
+                    }
                 }
             }
             // These run for any response that reached this point, not only SUCCESS.

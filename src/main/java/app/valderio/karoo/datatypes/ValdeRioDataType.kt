@@ -338,7 +338,7 @@ internal fun ValdeRioView(
     }.sp
 
     // This check runs before the expired and annoy checks, so an active subscription always takes
-    // this screen. With no serverQuint the view is left blank.
+    // this screen. With no serverQuint it shows the "Register" label alone.
     if (weather != null && weather.subscriptionActive == true) {
         val serverQuint = weather.serverQuint ?: ""
         val pairCodeTextSize = (heightPx * 0.09f / density).sp
@@ -356,17 +356,9 @@ internal fun ValdeRioView(
         ) {
             Column(
                 modifier = GlanceModifier.wrapContentSize(),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                if (qrBitmap != null) {
-                    Image(
-                        provider = BitmapImageProvider(qrBitmap),
-                        contentDescription = "Setup QR code",
-                        modifier = GlanceModifier.size((qrSize / density).dp),
-                        contentScale = ContentScale.Fit
-                    )
-                }
-            }
+                horizontalAlignment = Alignment.CenterHorizontally,
+                content = ValdeRioRegisterContent(isLightMode, pairCodeTextSize, serverQuint, pairCodeSize, qrBitmap, qrSize, density)
+            )
         }
         return
     }
@@ -382,17 +374,9 @@ internal fun ValdeRioView(
         ) {
             Column(
                 modifier = GlanceModifier.wrapContentSize(),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                if (qrBitmap != null) {
-                    Image(
-                        provider = BitmapImageProvider(qrBitmap),
-                        contentDescription = "Launch code QR",
-                        modifier = GlanceModifier.size((qrSize / density).dp),
-                        contentScale = ContentScale.Fit
-                    )
-                }
-            }
+                horizontalAlignment = Alignment.CenterHorizontally,
+                content = ValdeRioRegisterScaledContent4(isLightMode, heightPx, density, serverQuint, qrBitmap, qrSize)
+            )
         }
         return
     }
@@ -428,17 +412,9 @@ internal fun ValdeRioView(
         ) {
             Column(
                 modifier = GlanceModifier.wrapContentSize(),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                if (qrBitmap != null) {
-                    Image(
-                        provider = BitmapImageProvider(qrBitmap),
-                        contentDescription = "Launch code QR",
-                        modifier = GlanceModifier.size((qrSize / density).dp),
-                        contentScale = ContentScale.Fit
-                    )
-                }
-            }
+                horizontalAlignment = Alignment.CenterHorizontally,
+                content = ValdeRioRegisterScaledContent6(isLightMode, heightPx, density, launchQuint, qrBitmap, qrSize)
+            )
         }
         return
     }
@@ -458,7 +434,7 @@ internal fun ValdeRioView(
         Row(modifier = GlanceModifier.fillMaxSize()) {
             // Left side section
             if (hasSideFields) {
-                val sideBitmap = createSideFieldsBitmap(sideValues, sideWidthPx, heightPx, density, blackArrow)
+                val sideBitmap = createSideFieldsBitmap(sideValues, sideWidthPx, heightPx, density, blackArrow, settings.sideFieldFontScale)
                 Image(
                     provider = BitmapImageProvider(sideBitmap),
                     contentDescription = "Side fields",
@@ -493,7 +469,7 @@ internal fun ValdeRioView(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    if (showIcon && arrowBitmap != null) {
+                    if ((showIcon || !fetching) && arrowBitmap != null) {
                         Image(
                             provider = BitmapImageProvider(arrowBitmap),
                             contentDescription = "Wind direction",
@@ -526,7 +502,7 @@ internal fun ValdeRioView(
                     modifier = GlanceModifier.fillMaxHeight().defaultWeight(),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    if (showIcon && arrowBitmap != null) {
+                    if ((showIcon || !fetching) && arrowBitmap != null) {
                         Image(
                             provider = BitmapImageProvider(arrowBitmap),
                             contentDescription = "Wind direction",
