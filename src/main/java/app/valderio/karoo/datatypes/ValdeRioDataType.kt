@@ -600,7 +600,7 @@ internal fun ValdeRioView(
  * are resolved first using deviceData and computed values; falls back to extractSideField
  * for weather fields; finally falls back to a "0" placeholder.
  */
-private fun resolveSideField(
+internal fun resolveSideField(
     secondsUntilUpdate: Int,
     secondsSinceLastUpdate: Int,
     riderHeading: Float,
