@@ -3,7 +3,6 @@ package app.valderio.karoo
 import android.content.Context
 import android.app.Activity
 import android.os.Looper
-import android.view.View
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -49,8 +48,8 @@ class MainActivityTest {
 
     /** Waits until the screen, as the stored values reach it, satisfies [ready]. */
     private fun awaitTexts(ready: (List<String>) -> Boolean): List<String> {
-        var texts = screenTexts(activity)
-        await { ready(texts) || false.also { texts = screenTexts(activity) } }
+        var texts = emptyList<String>()
+        await { ready(screenTexts(activity).also { texts = it }) }
         return texts
     }
 
