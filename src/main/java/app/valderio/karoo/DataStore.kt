@@ -38,6 +38,19 @@ val PAYMENT_TYPE_KEY = intPreferencesKey("payment_type")
 val DEVICE_CODE_KEY = stringPreferencesKey("device_code")
 val PAYMENT_INFO_KEY = stringPreferencesKey("payment_info")
 val SUBSCRIPTION_ACTIVE_KEY = booleanPreferencesKey("subscription_active")
+val ALIAS_KEY = stringPreferencesKey("alias")
+val ENABLED_KEY = stringPreferencesKey("enabled")
+val HOST_KEY = stringPreferencesKey("host")
+val INTERVAL_KEY = intPreferencesKey("interval")
+val LABEL_KEY = stringPreferencesKey("label")
+val NICKNAME_KEY = stringPreferencesKey("nickname")
+val PORT_KEY = intPreferencesKey("port")
+val COURSE_POINT_LEAD_METRES_KEY = intPreferencesKey("course_point_lead_metres")
+val THREE_MONTH_DAYS_KEY = intPreferencesKey("three_month_days")
+val RADAR_RANGE_METRES_KEY = intPreferencesKey("radar_range_metres")
+val ARROW_GAIN_KEY = stringPreferencesKey("arrow_gain")
+val STRAVA_WEBHOOK_URL_KEY = stringPreferencesKey("strava_webhook_url")
+val TREE_CANOPY_METRES_KEY = stringPreferencesKey("tree_canopy_metres")
 
 /**
  * A null payment type falls to the else branch, so every source is allowed. The restriction for 0
@@ -84,6 +97,19 @@ suspend fun saveSettings(context: Context, settings: ValdeRioSettings) {
         p[SHOW_FORECAST_KEY] = if (settings.showForecast) "true" else "false"
         // The float is stored as text. If it cannot be parsed on read, the default scale is used.
         p[SIDE_FIELD_FONT_SCALE_KEY] = settings.sideFieldFontScale.toString()
+        p[ALIAS_KEY] = settings.alias
+        p[ENABLED_KEY] = if (settings.enabled) "true" else "false"
+        p[HOST_KEY] = settings.host
+        p[INTERVAL_KEY] = settings.interval
+        p[LABEL_KEY] = settings.label
+        p[NICKNAME_KEY] = settings.nickname
+        p[PORT_KEY] = settings.port
+        p[COURSE_POINT_LEAD_METRES_KEY] = settings.coursePointLeadMetres
+        p[THREE_MONTH_DAYS_KEY] = settings.threeMonthDays
+        p[RADAR_RANGE_METRES_KEY] = settings.radarRangeMetres
+        p[ARROW_GAIN_KEY] = settings.arrowGain.toString()
+        p[STRAVA_WEBHOOK_URL_KEY] = settings.stravaWebhookUrl
+        p[TREE_CANOPY_METRES_KEY] = settings.treeCanopyMetres
     }
 }
 
@@ -131,6 +157,19 @@ fun streamSettings(context: Context): Flow<ValdeRioSettings> =
             radarColor = p[RADAR_COLOR_KEY] ?: defaults.radarColor,
             showForecast = p[SHOW_FORECAST_KEY]?.toBoolean() ?: defaults.showForecast,
             sideFieldFontScale = p[SIDE_FIELD_FONT_SCALE_KEY]?.toFloatOrNull() ?: defaults.sideFieldFontScale,
+            alias = p[ALIAS_KEY] ?: defaults.alias,
+            enabled = p[ENABLED_KEY]?.toBoolean() ?: defaults.enabled,
+            host = p[HOST_KEY] ?: defaults.host,
+            interval = p[INTERVAL_KEY] ?: defaults.interval,
+            label = p[LABEL_KEY] ?: defaults.label,
+            nickname = p[NICKNAME_KEY] ?: defaults.nickname,
+            port = p[PORT_KEY] ?: defaults.port,
+            coursePointLeadMetres = p[COURSE_POINT_LEAD_METRES_KEY] ?: defaults.coursePointLeadMetres,
+            threeMonthDays = p[THREE_MONTH_DAYS_KEY] ?: defaults.threeMonthDays,
+            radarRangeMetres = p[RADAR_RANGE_METRES_KEY] ?: defaults.radarRangeMetres,
+            arrowGain = p[ARROW_GAIN_KEY]?.toFloatOrNull() ?: defaults.arrowGain,
+            stravaWebhookUrl = p[STRAVA_WEBHOOK_URL_KEY] ?: defaults.stravaWebhookUrl,
+            treeCanopyMetres = p[TREE_CANOPY_METRES_KEY] ?: defaults.treeCanopyMetres,
         )
     }
 

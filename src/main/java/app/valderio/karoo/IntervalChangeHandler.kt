@@ -10,9 +10,9 @@ class IntervalChangeHandler(
     private val activity: MainActivity,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // Empty text, non-numeric text or values beyond Int range throw here, leaving state and
+        // Empty text, non-numeric text or values beyond Int range are ignored, leaving state and
         // storage unchanged.
-        val updated = settingsState.value.copy(interval = value.toInt())
+        val updated = settingsState.value.copy(interval = value.toIntOrNull() ?: return)
         scope.launch { saveSettings(activity, updated) }
         settingsState.value = updated
     }

@@ -10,9 +10,8 @@ class PortChangeHandler(
     private val activity: MainActivity,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // toInt throws NumberFormatException on empty or non-numeric text, before any save or
-        // state change happens.
-        val updated = settingsState.value.copy(port = value.toInt())
+        // Empty or non-numeric text is ignored: nothing is saved and the state stays unchanged.
+        val updated = settingsState.value.copy(port = value.toIntOrNull() ?: return)
         scope.launch { saveSettings(activity, updated) }
         settingsState.value = updated
     }

@@ -10,9 +10,8 @@ private class SettingsEdit11(
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // toInt throws NumberFormatException on empty or non-numeric text, before anything is
-        // saved or changed.
-        val s = settingsDelegate.value.copy(coursePointLeadMetres = value.toInt())
+        // Empty or non-numeric text is ignored: nothing is saved or changed.
+        val s = settingsDelegate.value.copy(coursePointLeadMetres = value.toIntOrNull() ?: return)
         // The save is handed the new snapshot s and is not awaited, so state updates immediately.
         scope.launch { saveSettings(activity, s) }
         settingsDelegate.value = s

@@ -10,8 +10,8 @@ private class SettingsEdit13(
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // Empty or non-integer text throws here, leaving both stored and shown settings unchanged.
-        val s = settingsDelegate.value.copy(threeMonthDays = value.toInt())
+        // Empty or non-integer text is ignored, leaving both stored and shown settings unchanged.
+        val s = settingsDelegate.value.copy(threeMonthDays = value.toIntOrNull() ?: return)
         scope.launch { saveSettings(activity, s) }
         settingsDelegate.value = s
     }

@@ -10,9 +10,9 @@ private class SettingsEdit15(
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // Input outside Int range, blank or non-numeric throws before saving.
+        // Input outside Int range, blank or non-numeric is ignored, so nothing is saved.
         val s = settingsDelegate.value.copy(
-            radarRangeMetres = value.toInt()
+            radarRangeMetres = value.toIntOrNull() ?: return
         )
         // The launched save writes this snapshot s, not a later re-read of the state.
         scope.launch { saveSettings(activity, s) }

@@ -10,10 +10,10 @@ private class SettingsEdit16(
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // toFloat accepts forms such as "1e2", "NaN" and "Infinity"; other text throws before any
-        // save.
+        // toFloatOrNull accepts forms such as "1e2", "NaN" and "Infinity"; other text is ignored,
+        // so nothing is saved.
         val s = settingsDelegate.value.copy(
-            arrowGain = value.toFloat()
+            arrowGain = value.toFloatOrNull() ?: return
         )
         scope.launch { saveSettings(activity, s) }
         settingsDelegate.value = s

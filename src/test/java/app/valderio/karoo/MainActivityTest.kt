@@ -3,6 +3,7 @@ package app.valderio.karoo
 import android.content.Context
 import android.app.Activity
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -92,6 +93,18 @@ class MainActivityTest {
         val stored = runBlocking { streamSettings(context).first() }
         assertEquals("mph" to 2, stored.speedUnits to stored.weatherSource)
         assertEquals(ToggleableState.On, switches().first().config[SemanticsProperties.ToggleableState])
+    }
+
+    @Test
+    fun textEditsAreSavedAndUnparsableNumbersIgnored() {
+        open()
+        val state = mutableStateOf(ValdeRioSettings(port = 8080))
+        runBlocking {
+            AliasChangeHandler(state, this, activity)("Rider")
+            PortChangeHandler(state, this, activity)("")
+        }
+        val stored = runBlocking { streamSettings(context).first() }
+        assertEquals("Rider" to 8080, stored.alias to stored.port)
     }
 
     @Test

@@ -169,7 +169,7 @@ class ValdeRioClient {
             consumerId.set(
                 service.addConsumer<OnHttpResponse>(
                     onHttpResponse,
-                    onError = { },
+                    onError = { message -> continuation.resume(Result.failure(Exception(message))) },
                     onComplete = { }
                 ) { event ->
                     when (val state = event.state) {
@@ -218,7 +218,10 @@ class ValdeRioClient {
                 consumerId.set(
                     service.addConsumer<OnHttpResponse>(
                         onHttpResponse,
-                        onError = { message -> Log.w(TAG, "fetchBytes consumer error: $message") },
+                        onError = { message ->
+                            Log.w(TAG, "fetchBytes consumer error: $message")
+                            continuation.resume(Result.failure(Exception(message)))
+                        },
                         onComplete = { }
                     ) { event ->
                         when (val state = event.state) {
