@@ -1,13 +1,14 @@
 package io.hammerhead.karooext;
 
-import app.function.NoArgFunction;
 import io.hammerhead.karooext.extension.KarooExtension;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs an action on a {@link KarooSystemService} (kind 0) or a {@link KarooExtension}
  * (any other kind).
  */
-public final class ServiceOrExtensionAction implements NoArgFunction  {
+public final class ServiceOrExtensionAction implements Function0<Object> {
 
   public final Object target;
   public final int kind;

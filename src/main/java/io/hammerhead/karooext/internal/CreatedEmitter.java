@@ -3,14 +3,15 @@ package io.hammerhead.karooext.internal;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import app.function.NoArgFunction;
 import io.hammerhead.karooext.aidl.IHandler;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class CreatedEmitter implements Emitter {
+public final class CreatedEmitter<T> implements Emitter<T> {
 
-  private NoArgFunction cancellable;
+  private Function0<Unit> cancellable;
   final IHandler handler;
   final String packageName;
 
@@ -20,7 +21,7 @@ public final class CreatedEmitter implements Emitter {
   }
 
   @Override
-  public void onNext(Object value) {
+  public void onNext(T value) {
     this.handler.onNext(EmitterKt.bundleWithSerializable(value, packageName));
   }
 
@@ -38,7 +39,7 @@ public final class CreatedEmitter implements Emitter {
   }
 
   @Override
-  public void setCancellable(NoArgFunction cancellable) {
+  public void setCancellable(Function0<Unit> cancellable) {
     Intrinsics.checkNotNullParameter(cancellable, "cancellable");
     // A later call replaces the earlier handler; only the latest one runs on cancel.
     this.cancellable = cancellable;
@@ -48,7 +49,7 @@ public final class CreatedEmitter implements Emitter {
   public void cancel() {
     // Read into a local so the null check and the call use the same reference even if
     // setCancellable runs meanwhile.
-    NoArgFunction cancellable = this.cancellable;
+    Function0<Unit> cancellable = this.cancellable;
     // Calling cancel before setCancellable does nothing.
     if (cancellable != null) {
       cancellable.invoke();

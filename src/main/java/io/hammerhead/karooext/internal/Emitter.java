@@ -2,9 +2,10 @@ package io.hammerhead.karooext.internal;
 
 import android.os.RemoteException;
 
-import app.function.NoArgFunction;
 import io.hammerhead.karooext.aidl.IHandler;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -36,7 +37,7 @@ public interface Emitter<T> {
   /**
    * Configure cancellation handling.
    */
-  void setCancellable(NoArgFunction cancellable);
+  void setCancellable(Function0<Unit> cancellable);
 
   /**
    * Triggers cancellation handlers.
@@ -58,7 +59,7 @@ public interface Emitter<T> {
     public final <T> Emitter<T> create(String packageName, IHandler handler) {
       Intrinsics.checkNotNullParameter(packageName, "packageName");
       Intrinsics.checkNotNullParameter(handler, "handler");
-      return new CreatedEmitter(handler, packageName);
+      return new CreatedEmitter<>(handler, packageName);
     }
   }
 }

@@ -1,13 +1,12 @@
 package io.hammerhead.karooext.internal;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlinx.serialization.json.JsonBuilder;
 
-import app.function.OneArgFunction;
-
-public final class JsonConfigurator implements OneArgFunction  {
+public final class JsonConfigurator implements Function1<JsonBuilder, Unit> {
   @Override
-  public final Object invoke(Object param) {
-    // Casts the argument to the builder type and delegates to EmitterKt.
-    return EmitterKt.configureDefaultJson((JsonBuilder)param);
+  public final Unit invoke(JsonBuilder builder) {
+    return EmitterKt.configureDefaultJson(builder);
   }
 }
