@@ -17,11 +17,11 @@ public final class EmitterKt {
    */
   private static final Json DefaultJson = JsonKt.Json(Json.Default, new JsonConfigurator());
 
-  private static final Unit DefaultJson$lambda$0(JsonBuilder $this$Json) {
-    Intrinsics.checkNotNullParameter($this$Json, "$this$Json");
-    $this$Json.setEncodeDefaults(true);
-    $this$Json.setExplicitNulls(false);
-    $this$Json.setIgnoreUnknownKeys(true);
+  private static final Unit setDefaultJsonFlags(JsonBuilder builder) {
+    Intrinsics.checkNotNullParameter(builder, "builder");
+    builder.setEncodeDefaults(true);
+    builder.setExplicitNulls(false);
+    builder.setIgnoreUnknownKeys(true);
     return Unit.INSTANCE;
   }
 
@@ -29,22 +29,19 @@ public final class EmitterKt {
    * Public entry used by JsonConfigurator; it sets the three builder flags to true, false, true.
    */
   public static Unit configureDefaultJson(JsonBuilder builder) {
-    return DefaultJson$lambda$0(builder);
+    return setDefaultJsonFlags(builder);
   }
 
   public static final <T> Bundle bundleWithSerializable(T value, String packageName) {
     Intrinsics.checkNotNullParameter(packageName, "packageName");
     Bundle bundle = new Bundle();
-    SerializersModule jsonComponent = getDefaultJson().getSerializersModule();
-    bundle.putString("value", getDefaultJson().encodeToString(SerializersKt.serializer(jsonComponent, value.getClass()), value));
+    SerializersModule serializersModule = getDefaultJson().getSerializersModule();
+    bundle.putString("value", getDefaultJson().encodeToString(SerializersKt.serializer(serializersModule, value.getClass()), value));
     bundle.putString("package", packageName);
     return bundle;
   }
 
   public static final Json getDefaultJson() {
     return DefaultJson;
-  }
-
-  public static void getDefaultJson$annotations() {
   }
 }
