@@ -255,7 +255,7 @@ class ValdeRioExtension : KarooExtension("karoo-valderio", "K:1.0.1") {
                     lastRadarPath = null
                 }
                 // Fetches, stamps and publishes the radar image of a new path.
-                ValdeRioExtensionOnCreate5Collector(this@ValdeRioExtension).emit(weather)
+                RadarImageCollector(this@ValdeRioExtension).emit(weather)
             }
         }
     }

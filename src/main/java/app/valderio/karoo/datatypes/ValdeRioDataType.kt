@@ -375,7 +375,7 @@ internal fun ValdeRioView(
             Column(
                 modifier = GlanceModifier.wrapContentSize(),
                 horizontalAlignment = Alignment.CenterHorizontally,
-                content = ValdeRioRegisterScaledContent4(isLightMode, heightPx, density, serverQuint, qrBitmap, qrSize)
+                content = ValdeRioExpiredRegisterContent(isLightMode, heightPx, density, serverQuint, qrBitmap, qrSize)
             )
         }
         return
@@ -413,7 +413,7 @@ internal fun ValdeRioView(
             Column(
                 modifier = GlanceModifier.wrapContentSize(),
                 horizontalAlignment = Alignment.CenterHorizontally,
-                content = ValdeRioRegisterScaledContent6(isLightMode, heightPx, density, launchQuint, qrBitmap, qrSize)
+                content = ValdeRioAnnoyRegisterContent(isLightMode, heightPx, density, launchQuint, qrBitmap, qrSize)
             )
         }
         return

@@ -15,8 +15,6 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * === Overview ===
- *
  * This Flow Collector implementation:
  *  - builds the URL from the radarPath of the emitted [WeatherResponse]
  *  - returns if the radarPath is null or equal to [ValdeRioExtension.lastRadarPath]
@@ -26,7 +24,7 @@ import java.util.Locale
  *  - draws the current system time on the [Bitmap]
  *  - emits the [Bitmap] to the `_radarBitmapFlow` flow
  */
-internal class ValdeRioExtensionOnCreate5Collector(
+internal class RadarImageCollector(
     private val extension: ValdeRioExtension,
 ) : FlowCollector<WeatherResponse?> {
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsEdit11(
+private class CoursePointLeadChangeHandler(
     private val settingsDelegate: MutableState<ValdeRioSettings>,
     private val scope: CoroutineScope,
     private val activity: MainActivity

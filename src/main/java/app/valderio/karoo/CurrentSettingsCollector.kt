@@ -3,11 +3,9 @@ package app.valderio.karoo
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * === Overview ===
- *
  * This Flow Collector implementation always stores the latest emitted [ValdeRioSettings] into [ValdeRioExtension]
  */
-internal class ValdeRioExtensionOnCreate2Collector(
+internal class CurrentSettingsCollector(
     private val extension: ValdeRioExtension,
 ) : FlowCollector<ValdeRioSettings> {
 

@@ -4,16 +4,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsEdit17(
+private class ThreeMonthDaysChangeHandler(
     private val settingsDelegate: MutableState<ValdeRioSettings>,
     private val scope: CoroutineScope,
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // Text is stored unvalidated; an empty string is kept as given.
-        val s = settingsDelegate.value.copy(
-            stravaWebhookUrl = value
-        )
+        // Empty or non-integer text is ignored, leaving both stored and shown settings unchanged.
+        val s = settingsDelegate.value.copy(threeMonthDays = value.toIntOrNull() ?: return)
         scope.launch { saveSettings(activity, s) }
         settingsDelegate.value = s
     }

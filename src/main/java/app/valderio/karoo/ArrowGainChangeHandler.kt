@@ -4,17 +4,17 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsEdit15(
+private class ArrowGainChangeHandler(
     private val settingsDelegate: MutableState<ValdeRioSettings>,
     private val scope: CoroutineScope,
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // Input outside Int range, blank or non-numeric is ignored, so nothing is saved.
+        // toFloatOrNull accepts forms such as "1e2", "NaN" and "Infinity"; other text is ignored,
+        // so nothing is saved.
         val s = settingsDelegate.value.copy(
-            radarRangeMetres = value.toIntOrNull() ?: return
+            arrowGain = value.toFloatOrNull() ?: return
         )
-        // The launched save writes this snapshot s, not a later re-read of the state.
         scope.launch { saveSettings(activity, s) }
         settingsDelegate.value = s
     }

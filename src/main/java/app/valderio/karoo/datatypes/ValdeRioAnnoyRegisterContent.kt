@@ -19,7 +19,7 @@ import androidx.glance.unit.ColorProvider
 
 // ── "Register" label + registration code + optional QR code, font sizes scaled to the view height
 
-internal fun ValdeRioRegisterScaledContent6(
+internal fun ValdeRioAnnoyRegisterContent(
     isLightMode: Boolean,
     viewHeightPx: Int,
     density: Float,

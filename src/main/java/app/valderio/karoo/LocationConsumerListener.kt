@@ -12,7 +12,7 @@ import io.hammerhead.karooext.models.KarooEventParams
  * Registers an event consumer under consumerId, so register and unregister refer to the same
  * entry.
  */
-class ValdeRioExtensionAddConsumer16(
+class LocationConsumerListener(
     consumerId: String,
     private val params: KarooEventParams,
     private val service: KarooSystemService,

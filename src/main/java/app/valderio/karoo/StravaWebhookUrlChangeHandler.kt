@@ -4,16 +4,15 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsEdit16(
+private class StravaWebhookUrlChangeHandler(
     private val settingsDelegate: MutableState<ValdeRioSettings>,
     private val scope: CoroutineScope,
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // toFloatOrNull accepts forms such as "1e2", "NaN" and "Infinity"; other text is ignored,
-        // so nothing is saved.
+        // Text is stored unvalidated; an empty string is kept as given.
         val s = settingsDelegate.value.copy(
-            arrowGain = value.toFloatOrNull() ?: return
+            stravaWebhookUrl = value
         )
         scope.launch { saveSettings(activity, s) }
         settingsDelegate.value = s

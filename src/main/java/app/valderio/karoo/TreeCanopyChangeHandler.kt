@@ -4,14 +4,16 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsEdit13(
+private class TreeCanopyChangeHandler(
     private val settingsDelegate: MutableState<ValdeRioSettings>,
     private val scope: CoroutineScope,
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // Empty or non-integer text is ignored, leaving both stored and shown settings unchanged.
-        val s = settingsDelegate.value.copy(threeMonthDays = value.toIntOrNull() ?: return)
+        // Stored as raw text with no numeric parsing, so this edit never throws on bad input.
+        val s = settingsDelegate.value.copy(
+            treeCanopyMetres = value,
+        )
         scope.launch { saveSettings(activity, s) }
         settingsDelegate.value = s
     }

@@ -3,7 +3,7 @@ package app.valderio.karoo
 import io.hammerhead.karooext.KarooSystemService
 import timber.log.Timber
 
-class ValdeRioExtensionAddConsumer5(
+class LocationConsumerErrorHandler(
     private val onError: ((String) -> Unit)?,
     private val service: KarooSystemService,
     private val consumerId: String,

@@ -10,7 +10,7 @@ import timber.log.Timber
 /**
  * Relays RideState events from the Karoo system to the three callbacks it is given.
  */
-class ValdeRioExtensionAddConsumer7(
+class RideStateConsumerHandler(
     private val onNextCallback: (RideState) -> Unit,
     private val onErrorCallback: (String) -> Unit,
     private val onCompleteCallback: () -> Unit,

@@ -3,7 +3,7 @@ package app.valderio.karoo
 import io.hammerhead.karooext.KarooSystemService
 import timber.log.Timber
 
-class ValdeRioExtensionAddConsumer2(
+class RideStateConsumerCompleteHandler(
     private val onComplete: (() -> Unit)?,
     private val service: KarooSystemService,
     private val consumerId: String,

@@ -3,15 +3,15 @@ package app.valderio.karoo
 import android.os.Bundle
 import io.hammerhead.karooext.aidl.IHandler
 import io.hammerhead.karooext.internal.defaultJson
-import io.hammerhead.karooext.models.OnLocationChanged
+import io.hammerhead.karooext.models.UserProfile
 import kotlinx.serialization.builtins.nullable
 import timber.log.Timber
 
 /**
- * Relays OnLocationChanged events from the Karoo system to the three callbacks it is given.
+ * Relays UserProfile events from the Karoo system to the three callbacks it is given.
  */
-class ValdeRioExtensionAddConsumer3(
-    private val onNextCallback: (OnLocationChanged) -> Unit,
+class UserProfileConsumerHandler(
+    private val onNextCallback: (UserProfile) -> Unit,
     private val onErrorCallback: (String) -> Unit,
     private val onCompleteCallback: () -> Unit,
 ) : IHandler.Stub() {
@@ -19,7 +19,7 @@ class ValdeRioExtensionAddConsumer3(
     override fun onNext(bundle: Bundle) {
         // If "value" is missing or holds a JSON null, the callback is skipped and the raw string
         // is logged as a warning.
-        bundle.getString("value")?.let { defaultJson.decodeFromString(OnLocationChanged.serializer().nullable, it) }?.also {
+        bundle.getString("value")?.let { defaultJson.decodeFromString(UserProfile.serializer().nullable, it) }?.also {
             onNextCallback.invoke(it)
         } ?: Timber.w(bundle.getString("value"))
     }

@@ -4,16 +4,17 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsEdit18(
+private class RadarRangeChangeHandler(
     private val settingsDelegate: MutableState<ValdeRioSettings>,
     private val scope: CoroutineScope,
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // Stored as raw text with no numeric parsing, so this edit never throws on bad input.
+        // Input outside Int range, blank or non-numeric is ignored, so nothing is saved.
         val s = settingsDelegate.value.copy(
-            treeCanopyMetres = value,
+            radarRangeMetres = value.toIntOrNull() ?: return
         )
+        // The launched save writes this snapshot s, not a later re-read of the state.
         scope.launch { saveSettings(activity, s) }
         settingsDelegate.value = s
     }

@@ -3,11 +3,9 @@ package app.valderio.karoo
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * === Overview ===
- *
  * This Flow Collector implementation always stores the latest emitted non-null Int into the `_paymentTypeFlow` [MutableStateFlow] in [ValdeRioExtension].
  */
-internal class ValdeRioExtensionOnCreate3Collector(
+internal class PaymentTypeFlowCollector(
     private val extension: ValdeRioExtension,
 ) : FlowCollector<Int?> {
 
