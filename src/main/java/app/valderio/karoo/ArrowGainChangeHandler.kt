@@ -5,17 +5,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private class ArrowGainChangeHandler(
-    private val settingsDelegate: MutableState<ValdeRioSettings>,
+    private val settingsState: MutableState<ValdeRioSettings>,
     private val scope: CoroutineScope,
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(value: String) {
         // toFloatOrNull accepts forms such as "1e2", "NaN" and "Infinity"; other text is ignored,
         // so nothing is saved.
-        val s = settingsDelegate.value.copy(
+        val updated = settingsState.value.copy(
             arrowGain = value.toFloatOrNull() ?: return
         )
-        scope.launch { saveSettings(activity, s) }
-        settingsDelegate.value = s
+        scope.launch { saveSettings(activity, updated) }
+        settingsState.value = updated
     }
 }

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 private class PaymentTypeCollector(
-    private val paymentTypeDelegate: MutableState<Int>
+    private val paymentTypeState: MutableState<Int>
 ) : FlowCollector<Int> {
     /**
      * Copies the emitted payment type into Compose state; each emission replaces the previous
      * value.
      */
     override suspend fun emit(value: Int) {
-        paymentTypeDelegate.value = value
+        paymentTypeState.value = value
     }
 }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * emission wins.
  */
 private class SettingsCollector(
-    private val settingsDelegate: MutableState<ValdeRioSettings>
+    private val settingsState: MutableState<ValdeRioSettings>
 ) : FlowCollector<ValdeRioSettings> {
     override suspend fun emit(value: ValdeRioSettings) {
-        settingsDelegate.value = value
+        settingsState.value = value
     }
 }

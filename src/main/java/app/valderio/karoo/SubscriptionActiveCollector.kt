@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 private class SubscriptionActiveCollector(
-    private val subscriptionActiveDelegate: MutableState<Boolean>
+    private val subscriptionActiveState: MutableState<Boolean>
 ) : FlowCollector<Boolean> {
     /**
      * Copies each emitted flag into Compose state so dependent UI recomposes.
      */
     override suspend fun emit(value: Boolean) {
-        subscriptionActiveDelegate.value = value
+        subscriptionActiveState.value = value
     }
 }

@@ -5,14 +5,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private class ThreeMonthDaysChangeHandler(
-    private val settingsDelegate: MutableState<ValdeRioSettings>,
+    private val settingsState: MutableState<ValdeRioSettings>,
     private val scope: CoroutineScope,
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(value: String) {
         // Empty or non-integer text is ignored, leaving both stored and shown settings unchanged.
-        val s = settingsDelegate.value.copy(threeMonthDays = value.toIntOrNull() ?: return)
-        scope.launch { saveSettings(activity, s) }
-        settingsDelegate.value = s
+        val updated = settingsState.value.copy(threeMonthDays = value.toIntOrNull() ?: return)
+        scope.launch { saveSettings(activity, updated) }
+        settingsState.value = updated
     }
 }

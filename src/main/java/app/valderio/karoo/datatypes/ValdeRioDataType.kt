@@ -66,13 +66,13 @@ class ValdeRioDataType(
 
     private val glance = GlanceRemoteViews()
     private class ViewState(
-        val w: WeatherResponse?,
-        val r: Bitmap?,
-        val fa: String?,
-        val h: Float,
-        val c: ConnectionState,
-        val p: Boolean,
-        val f: Boolean,
+        val weather: WeatherResponse?,
+        val radarBitmap: Bitmap?,
+        val forcedAlert: String?,
+        val heading: Float,
+        val connectionState: ConnectionState,
+        val paused: Boolean,
+        val fetching: Boolean,
         val hasLoc: Boolean,
         )
     @OptIn(ExperimentalCoroutinesApi::class)
@@ -136,8 +136,7 @@ class ValdeRioDataType(
                 val conditionalBlinkFlow = combine(blinkFlow, ext.fetchingFlow) { blink, fetching ->
                     blink && fetching
                 }
-                val paymentType = state.w?.paymentType
-                val isExpired = state.w?.subscriptionActive == true
+                val paymentType = state.weather?.paymentType
                 // No weather yet or a null payment type counts as free, so the nag can run before
                 // the first fetch.
                 val isFreeUser = paymentType == null || paymentType == 0
@@ -168,32 +167,32 @@ class ValdeRioDataType(
                     state to ui
                 }
             }.collect { (state, ui) ->
-                val paymentType = state.w?.paymentType
-                val isExpired = state.w?.subscriptionActive == true
+                val paymentType = state.weather?.paymentType
+                val isExpired = state.weather?.subscriptionActive == true
                 val isFreeUser = paymentType == null || paymentType == 0
                 val result = glance.compose(context, DpSize.Unspecified) {
                     // Default settings are used until the extension has loaded its own.
                     val settings = ext.currentSettings ?: ValdeRioSettings()
                     ValdeRioView(
-                        state.w,
-                        state.r,
-                        state.h,
+                        state.weather,
+                        state.radarBitmap,
+                        state.heading,
                         settings,
                         config.viewSize,
-                        state.c,
-                        state.p,
+                        state.connectionState,
+                        state.paused,
                         ui.first,
                         ui.second,
                         ext.secondsUntilNextFetch(),
                         ext.secondsSinceLastFetch(),
                         ext.deviceDataFlow.value,
                         ext.currentViewSize,
-                        state.f,
+                        state.fetching,
                         state.hasLoc,
                         isFreeUser && isExpired,
                         ext.tempUnitsFlow.value,
                         ext.paymentTypeFlow.value ?: 0,
-                        state.fa,
+                        state.forcedAlert,
                     )
                 }
                 emitter.updateView(result.remoteViews)
@@ -288,7 +287,6 @@ internal fun ValdeRioView(
     val currIcon = if (settings.showForecast && isVertical) weather?.forecastIcon else null
     val currText = if (settings.showForecast && isVertical) weather?.forecastText ?: "" else ""
     val hasForecast = currIcon != null || currText.isNotEmpty()
-    settings.showForecast && !isVertical
     // The forecast column takes 22% of the width left after the side column. For 400px vertical:
     // side 88, then (400 - 88) × 0.22 = 68.
     val rightWidthPx = if (hasForecast) ((widthPx - sideWidthPx) * 0.22f).toInt() else 0
