@@ -42,23 +42,23 @@ internal class RadarImageCollector(
 
         val url = "https://bucket.example/$radarPath"
 
-        Log.i("ValdeRio", "Fetching radar image: $url")
+        Log.i(ValdeRioExtension.TAG, "Fetching radar image: $url")
 
         val bytes = extension.client.fetchBytes(extension.karooSystem, url)
 
         if (bytes == null) {
-            Log.w("ValdeRio", "Radar image fetch failed (null bytes)")
+            Log.w(ValdeRioExtension.TAG, "Radar image fetch failed (null bytes)")
             return
         }
 
         val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 
         if (bitmap == null) {
-            Log.w("ValdeRio", "Radar image decode failed (${bytes.size} bytes)")
+            Log.w(ValdeRioExtension.TAG, "Radar image decode failed (${bytes.size} bytes)")
             return
         }
 
-        Log.i("ValdeRio", "Radar image loaded: ${bitmap.width}x${bitmap.height}")
+        Log.i(ValdeRioExtension.TAG, "Radar image loaded: ${bitmap.width}x${bitmap.height}")
 
         // Draw the current system time on the bitmap
         val timeStamp       = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())

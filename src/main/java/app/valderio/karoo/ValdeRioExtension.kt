@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ValdeRioExtension : KarooExtension("karoo-valderio", "K:1.0.1") {
+class ValdeRioExtension : KarooExtension(EXTENSION_ID, ValdeRioClient.VERSION) {
 
     companion object {
         const val EXTENSION_ID = "karoo-valderio"

@@ -62,7 +62,7 @@ import kotlinx.coroutines.launch
 
 class ValdeRioDataType(
     private val ext: ValdeRioExtension,
-) : DataTypeImpl("karoo-valderio", "valderio") {
+) : DataTypeImpl(ValdeRioExtension.EXTENSION_ID, "valderio") {
 
     private val glance = GlanceRemoteViews()
     private class ViewState(
@@ -81,7 +81,7 @@ class ValdeRioDataType(
         // registration.
         val instanceId = UUID.randomUUID().toString()
         ext.registerViewSize(instanceId, config.viewSize)
-        Log.i("ValdeRio", "viewSize: ${config.viewSize.first.toInt()}x${config.viewSize.second.toInt()}, largest: ${ext.currentViewSize?.first}x${ext.currentViewSize?.second}")
+        Log.i(ValdeRioExtension.TAG, "viewSize: ${config.viewSize.first.toInt()}x${config.viewSize.second.toInt()}, largest: ${ext.currentViewSize?.first}x${ext.currentViewSize?.second}")
 
         // Sent once per view on its own job, separately from the render loop.
         val configJob = CoroutineScope(Dispatchers.IO).launch {
@@ -1212,7 +1212,7 @@ internal fun loadForecastIcon(context: Context, iconName: String): Bitmap? {
         context.assets.open("weathericons/$filename").use { BitmapFactory.decodeStream(it) }
             .also { if (it != null) forecastIconCache[iconName] = it }
     } catch (e: Exception) {
-        Log.e("ValdeRio", "loadForecastIcon: failed for $filename", e)
+        Log.e(ValdeRioExtension.TAG, "loadForecastIcon: failed for $filename", e)
         null
     }
 }
